@@ -17,3 +17,6 @@ interface ActivityEmbeddingListener {
         )
     }
 }
+
+/** Describes the split layout that an embedded activity now shows in. */
+class SplitInfo

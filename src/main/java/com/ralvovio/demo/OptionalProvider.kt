@@ -13,3 +13,6 @@ interface OptionalProvider {
         }
     }
 }
+
+/** The value an OptionalProvider hands out. */
+class ProvidedValue

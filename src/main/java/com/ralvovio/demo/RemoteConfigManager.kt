@@ -401,11 +401,11 @@ object RemoteConfigManager {
     }
 
     private fun getBoolean(key: String, defaultValue: Boolean?): Boolean? {
-        return configStore().getBoolean(KeyEncoder.encode(key))
+        return configStore().getBoolean(KeyEncoder.encode(key)) ?: defaultValue
     }
 
     private fun getInt(key: String, defaultValue: Int? = 0): Int? {
-        return configStore().getInt(KeyEncoder.encode(key))
+        return configStore().getInt(KeyEncoder.encode(key)) ?: defaultValue
     }
 
     private fun putString(key: String, value: String?) {

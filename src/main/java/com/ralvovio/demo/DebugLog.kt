@@ -1,0 +1,9 @@
+package com.ralvovio.demo
+
+import android.util.Log
+
+object DebugLog {
+    fun log(msg: String) {
+        Log.d("demo", msg)
+    }
+}

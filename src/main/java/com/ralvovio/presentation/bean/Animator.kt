@@ -1,0 +1,4 @@
+package com.ralvovio.presentation.bean
+
+/** One entry of the config's animator list. */
+class Animator

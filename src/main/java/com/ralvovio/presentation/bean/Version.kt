@@ -1,0 +1,4 @@
+package com.ralvovio.presentation.bean
+
+/** The app version the server announces. */
+class Version
