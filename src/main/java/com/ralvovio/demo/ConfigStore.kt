@@ -13,9 +13,9 @@ class ConfigStore(private val name: String) {
 
     fun getString(key: String, defaultValue: String?): String? = prefs().getString(key, defaultValue)
 
-    fun getBoolean(key: String): Boolean? = if (prefs().contains(key)) prefs().getBoolean(key, false) else null
+    fun getBoolean(key: String): Boolean? = prefs().let { if (it.contains(key)) it.getBoolean(key, false) else null }
 
-    fun getInt(key: String): Int? = if (prefs().contains(key)) prefs().getInt(key, 0) else null
+    fun getInt(key: String): Int? = prefs().let { if (it.contains(key)) it.getInt(key, 0) else null }
 
     fun putString(key: String, value: String?) = put(key, value) { putString(key, it) }
 
