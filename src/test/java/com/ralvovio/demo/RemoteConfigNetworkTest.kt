@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The app's fixed hosts (host-list.example and the rest) reach a local HTTPS server on port 443:
@@ -167,7 +168,8 @@ class RemoteConfigNetworkTest {
     }
 
     companion object {
-        private val replies = mutableMapOf<String, MockResponse>()
+        // Read by the server's threads while a test writes it.
+        private val replies = ConcurrentHashMap<String, MockResponse>()
         private val server = MockWebServer()
 
         @BeforeClass
