@@ -2,6 +2,7 @@ package com.ralvovio.demo
 
 import android.content.Context
 import android.os.Looper
+import com.ralvovio.presentation.entity.HostEntity
 import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's fixed hosts (host-list.example and the rest) reach a local HTTPS server on port 443:
@@ -112,6 +114,17 @@ class RemoteConfigNetworkTest {
         assertTrue(error.isFailure)
         assertEquals("", RemoteConfigManager.getEmail())
         assertEquals(listOf(""), RemoteConfigManager.getHostList())
+    }
+
+    @Test
+    fun aHostThatFailsFirstDoesNotEndTheFetchWhileAnotherHostAnswers() {
+        replies["mirror.example/client/api/v1/config"] =
+            MockResponse().setBody("""{"email":"help@mail.example"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS)
+        val hosts = EventStream.just(listOf(HostEntity("https://dead.example/"), HostEntity("https://mirror.example/")))
+        val fetch = RemoteConfigManager::class.java.getDeclaredMethod("fetchConfigFromHosts", EventStream::class.java)
+        fetch.isAccessible = true
+        (fetch.invoke(RemoteConfigManager, hosts) as EventStream<*>).toBlocking().single()
+        assertEquals("help@mail.example", RemoteConfigManager.getEmail())
     }
 
     @Test
