@@ -29,7 +29,7 @@ object RemoteConfigManager {
     /**
      * Both the flag must be positive and the link list must be present.
      */
-    fun isLoginless(): Boolean = (getInt("loginless", 0) ?: 0) > 0 && !getLoginLessLinks().isNullOrEmpty()
+    fun isLoginless(): Boolean = (getInt("loginless", 0) ?: 0) > 0 && !getString("loginlessLink", "").isNullOrEmpty()
 
     fun getTarget(): Int? {
         return getInt("target", 0)
@@ -302,6 +302,7 @@ object RemoteConfigManager {
                             emitter.onError(e)
                             return
                         }
+                        response.close()
                         emitter.onError(NullPointerException())
                     }
                 })
