@@ -371,10 +371,10 @@ object RemoteConfigManager {
         // timeout. A fetched body that happens to read "null" is a different instance and is still
         // accepted.
         val timeoutMarker = "null"
-        // The timer is appended to the caller's list and races the hosts' requests. A host's error
-        // waits until every other host has ended, so one failed host doesn't end the race.
-        requests.add(EventStream.timer(15000L, TimeUnit.MILLISECONDS).map { _: Long -> timeoutMarker })
-        return EventStream.merge(EventStream.mergeDelayError(requests.dropLast(1)), requests.last())
+        // A host's error waits until every other host has ended, so one failed host doesn't end the
+        // race; the timer is merged in beside them.
+        val timeout = EventStream.timer(15000L, TimeUnit.MILLISECONDS).map { _: Long -> timeoutMarker }
+        return EventStream.merge(EventStream.mergeDelayError(requests), timeout)
             .firstMatching { text: String? ->
                 if (TextUtils.isEmpty(text)) {
                     false
