@@ -2,7 +2,11 @@ package com.ralvovio.demo
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /** One shared client, so that every call reuses its connections and threads. */
@@ -28,18 +32,18 @@ object HostProbe {
      * Times one GET of `url`, giving up after `timeoutSeconds`. Emits the milliseconds it took, or
      * an error when the request fails, on the main thread.
      */
-    fun measureDelay(url: String, timeoutSeconds: Int): EventStream<Long> {
-        return EventStream.fromCallable {
+    fun measureDelay(url: String, timeoutSeconds: Int): Observable<Long> {
+        return Observable.fromCallable {
             val start = System.nanoTime()
             HttpClients.newBuilder()
                 .callTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
                 .build()
-                .newCall(HttpRequest.Builder().url(url).get().build())
+                .newCall(Request.Builder().url(url).get().build())
                 .execute()
                 .close()
             TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
         }
-            .subscribeOn(WorkSchedulers.io())
-            .observeOn(UiSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 }

@@ -7,6 +7,14 @@ import com.ralvovio.presentation.bean.Animator
 import com.ralvovio.presentation.bean.Config
 import com.ralvovio.presentation.bean.Version
 import com.ralvovio.presentation.entity.HostEntity
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action0
+import rx.schedulers.Schedulers
 import java.io.IOException
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -143,27 +151,27 @@ object RemoteConfigManager {
     /**
      * Work runs on a new thread, and results are delivered on the main thread.
      */
-    fun fetchVersion(): EventStream<Version> {
+    fun fetchVersion(): Observable<Version> {
         return fetchVersionFromHosts(fetchHostListObservable())
-            .observeOn(UiSchedulers.mainThread())
-            .subscribeOn(WorkSchedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
     }
 
-    fun fetchProxyList(): EventStream<List<String>> {
-        return EventStream.concat(
+    fun fetchProxyList(): Observable<List<String>> {
+        return Observable.concat(
             fetchTextList("https://mirror.example/packagelist/proxy.txt"),
             fetchTextList("https://raw-mirror.example/packagelist/proxy.txt")
         )
-            .observeOn(UiSchedulers.mainThread())
-            .subscribeOn(WorkSchedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
     }
 
-    fun fetchConfigFromProxy(): EventStream<Config> {
+    fun fetchConfigFromProxy(): Observable<Config> {
         return fetchConfigFromHosts(fetchHostListObservable())
     }
 
-    fun validateHosts(force: Boolean = false, callback: SimpleAction? = null) {
-        EventStream.from(getHostList())
+    fun validateHosts(force: Boolean = false, callback: Action0? = null) {
+        Observable.from(getHostList())
             .filter { host: String -> if (force) true else host != getHost2() }
             .toList()
             .flatMap { hostList: List<String> ->
@@ -181,7 +189,7 @@ object RemoteConfigManager {
      * a threshold of 5, calls 1–4 return false and the 5th returns true and starts host
      * validation.
      */
-    fun checkUsageLimit(callback: SimpleAction?): Boolean {
+    fun checkUsageLimit(callback: Action0?): Boolean {
         if (HostSwitchPolicy.isEnabled()) {
             val current = getInt("_tot", 0)
             putInt("_tot", (current ?: 0) + 1)
@@ -205,7 +213,7 @@ object RemoteConfigManager {
         return rch.host
     }
 
-    fun fetchHost(): EventStream<String> {
+    fun fetchHost(): Observable<String> {
         // Stores the chosen host and announces it on the "host_changed" bus topic.
         val onHostSelected: (String) -> Unit = { host ->
             DebugLog.log("rcm h success")
@@ -214,27 +222,27 @@ object RemoteConfigManager {
         }
         // A single configured host is taken as-is, without a delay probe.
         if ((getHostList()?.size ?: 0) == 1) {
-            return EventStream.just<String>(getHostList()?.get(0)).doOnNext(onHostSelected)
+            return Observable.just<String>(getHostList()?.get(0)).doOnNext(onHostSelected)
         }
         return selectHost(getHostList())
     }
 
-    private fun fetchConfigFromHosts(observable: EventStream<List<HostEntity>>): EventStream<Config> {
+    private fun fetchConfigFromHosts(observable: Observable<List<HostEntity>>): Observable<Config> {
         return mapHostsWith(observable, { host -> buildConfigUrl(host) }, { requests -> parseConfig(requests) })
     }
 
-    private fun fetchVersionFromHosts(observable: EventStream<List<HostEntity>>): EventStream<Version> {
+    private fun fetchVersionFromHosts(observable: Observable<List<HostEntity>>): Observable<Version> {
         return mapHostsWith(observable, { host -> buildVersionUrl(host) }, { requests -> parseVersion(requests) })
     }
 
-    private fun buildConfigUrl(host: HostEntity): EventStream<String> {
+    private fun buildConfigUrl(host: HostEntity): Observable<String> {
         // Adds the leading slash only when the host lacks a trailing one, so the path never gets a
         // doubled slash.
         val url = if (host.host.endsWith("/")) "client/api/v1/config" else "/client/api/v1/config"
         return fetchText(host.host + url)
     }
 
-    private fun parseConfig(observable: EventStream<String>): EventStream<Config> {
+    private fun parseConfig(observable: Observable<String>): Observable<Config> {
         return observable
             .map { json: String -> JsonHelper.fromJson(json, Config::class.java) }
             .map { config: Config ->
@@ -243,13 +251,13 @@ object RemoteConfigManager {
             }
     }
 
-    private fun buildVersionUrl(host: HostEntity): EventStream<String> {
+    private fun buildVersionUrl(host: HostEntity): Observable<String> {
         val url =
             if (host.host.endsWith("/")) "client/api/v1/version" else "/client/api/v1/version"
         return fetchText(host.host + url)
     }
 
-    private fun parseVersion(observable: EventStream<String>): EventStream<Version> {
+    private fun parseVersion(observable: Observable<String>): Observable<Version> {
         return observable
             .map { json: String -> JsonHelper.fromJson(json, Version::class.java) }
             .map { version: Version ->
@@ -258,33 +266,33 @@ object RemoteConfigManager {
             }
     }
 
-    private fun fetchHostListObservable(): EventStream<List<HostEntity>> {
+    private fun fetchHostListObservable(): Observable<List<HostEntity>> {
         // The constant is split on commas, and each entry becomes one HostEntity. All of them are
         // requested together by mapHostsWith.
-        return EventStream.just(
+        return Observable.just(
             List("https://host-list.example/".split(",").size) { index ->
                 HostEntity("https://host-list.example/".split(",")[index])
             }
         )
     }
 
-    private fun fetchText(url: String): EventStream<String> {
-        return EventStream.create<String> { emitter ->
+    private fun fetchText(url: String): Observable<String> {
+        return Observable.create<String> { emitter ->
             HttpClients.newBuilder()
                 .addInterceptor(RequestInterceptor.Companion.getInstance())
                 .build()
                 .newCall(
-                    HttpRequest.Builder()
+                    Request.Builder()
                         .url(url)
                         .get()
                         .build()
                 )
-                .enqueue(object : HttpCallback {
-                    override fun onFailure(call: HttpCall, e: IOException) {
+                .enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
                         emitter.onError(e)
                     }
 
-                    override fun onResponse(call: HttpCall, response: HttpResponse) {
+                    override fun onResponse(call: Call, response: Response) {
                         try {
                             // Only a 200 response with a non-empty body emits a value. Any other
                             // code or an empty body falls through to the NullPointerException
@@ -309,8 +317,8 @@ object RemoteConfigManager {
         }
     }
 
-    private fun fetchTextList(url: String): EventStream<List<String>> {
-        return EventStream.create<List<String>> { emitter ->
+    private fun fetchTextList(url: String): Observable<List<String>> {
+        return Observable.create<List<String>> { emitter ->
             try {
                 // readText blocks the subscribing thread, which is why fetchProxyList subscribes
                 // on the io scheduler.
@@ -322,7 +330,7 @@ object RemoteConfigManager {
         }
     }
 
-    private fun selectHost(hostList: List<String>?): EventStream<String> {
+    private fun selectHost(hostList: List<String>?): Observable<String> {
         val onHostSelected: (String) -> Unit = { host ->
             DebugLog.log("rcm h success")
             setHost(host)
@@ -331,7 +339,7 @@ object RemoteConfigManager {
         // Every host is probed in parallel. A failed probe becomes -1 and is then filtered out, so
         // the first host to report a non-negative delay is chosen. For example, if A fails and B
         // reports 120, B is chosen. If none succeed, the default panel is used.
-        return EventStream.from(hostList)
+        return Observable.from(hostList)
             .flatMap { url: String ->
                 HostProbe.measureDelay(url, 1)
                     .onErrorReturn { -1L }
@@ -348,17 +356,17 @@ object RemoteConfigManager {
             }.take(1).map { host: HostEntity ->
                 host.host
             }
-            .switchIfEmpty(EventStream.just("https://default-panel.example/"))
+            .switchIfEmpty(Observable.just("https://default-panel.example/"))
             .doOnNext(onHostSelected)
     }
 
     private fun <T> mapHostsWith(
-        hostsVy: EventStream<List<HostEntity>>,
-        buildRequest: (HostEntity) -> EventStream<String>,
-        parse: (EventStream<String>) -> EventStream<T>
-    ): EventStream<T> {
+        hostsVy: Observable<List<HostEntity>>,
+        buildRequest: (HostEntity) -> Observable<String>,
+        parse: (Observable<String>) -> Observable<T>
+    ): Observable<T> {
         // One request per host is built up front, and only the first successful body is parsed.
-        val requestAll: (List<HostEntity>) -> EventStream<T> = { hosts ->
+        val requestAll: (List<HostEntity>) -> Observable<T> = { hosts ->
             val requests = MutableList(hosts.size) { index -> buildRequest(hosts[index]) }
             parse(firstSuccessful(requests))
         }
@@ -366,16 +374,16 @@ object RemoteConfigManager {
     }
 
     // Races the requests against a 15 s timer whose marker value ends the stream with an error
-    private fun firstSuccessful(requests: MutableList<EventStream<String>>): EventStream<String> {
+    private fun firstSuccessful(requests: MutableList<Observable<String>>): Observable<String> {
         // Compared by identity (===), not by content, so only the timer's own string counts as a
         // timeout. A fetched body that happens to read "null" is a different instance and is still
         // accepted.
         val timeoutMarker = "null"
         // A host's error waits until every other host has ended, so one failed host doesn't end the
         // race; the timer is merged in beside them.
-        val timeout = EventStream.timer(15000L, TimeUnit.MILLISECONDS).map { _: Long -> timeoutMarker }
-        return EventStream.merge(EventStream.mergeDelayError(requests), timeout)
-            .firstMatching { text: String? ->
+        val timeout = Observable.timer(15000L, TimeUnit.MILLISECONDS).map { _: Long -> timeoutMarker }
+        return Observable.merge(Observable.mergeDelayError(requests), timeout)
+            .takeFirst { text: String? ->
                 if (TextUtils.isEmpty(text)) {
                     false
                 } else if (text === timeoutMarker) {
@@ -386,9 +394,9 @@ object RemoteConfigManager {
             }
             .flatMap { text: String? ->
                 if (text === timeoutMarker) {
-                    EventStream.error<String>(NullPointerException())
+                    Observable.error<String>(NullPointerException())
                 } else {
-                    EventStream.just<String>(text)
+                    Observable.just<String>(text)
                 }
             }
     }

@@ -3,6 +3,7 @@ package com.ralvovio.demo
 import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import rx.Observable
 import rx.observers.TestSubscriber
 
 /** Runs the main looper's posted work until `done` holds, for at most ten seconds. */
@@ -16,7 +17,7 @@ fun idleMainUntil(done: () -> Boolean) {
 }
 
 /** Subscribes, waits for the stream to complete on the main thread, and gives its items. */
-fun <T> EventStream<T>.awaitOnMain(): List<T> {
+fun <T> Observable<T>.awaitOnMain(): List<T> {
     val subscriber = TestSubscriber<T>()
     subscribe(subscriber)
     idleMainUntil { subscriber.onCompletedEvents.isNotEmpty() || subscriber.onErrorEvents.isNotEmpty() }

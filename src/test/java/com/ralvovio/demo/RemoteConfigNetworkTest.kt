@@ -27,6 +27,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rx.Observable
+import rx.functions.Action0
 import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
@@ -120,10 +122,10 @@ class RemoteConfigNetworkTest {
     fun aHostThatFailsFirstDoesNotEndTheFetchWhileAnotherHostAnswers() {
         replies["mirror.example/client/api/v1/config"] =
             MockResponse().setBody("""{"email":"help@mail.example"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS)
-        val hosts = EventStream.just(listOf(HostEntity("https://dead.example/"), HostEntity("https://mirror.example/")))
-        val fetch = RemoteConfigManager::class.java.getDeclaredMethod("fetchConfigFromHosts", EventStream::class.java)
+        val hosts = Observable.just(listOf(HostEntity("https://dead.example/"), HostEntity("https://mirror.example/")))
+        val fetch = RemoteConfigManager::class.java.getDeclaredMethod("fetchConfigFromHosts", Observable::class.java)
         fetch.isAccessible = true
-        (fetch.invoke(RemoteConfigManager, hosts) as EventStream<*>).toBlocking().single()
+        (fetch.invoke(RemoteConfigManager, hosts) as Observable<*>).toBlocking().single()
         assertEquals("help@mail.example", RemoteConfigManager.getEmail())
     }
 
@@ -170,7 +172,7 @@ class RemoteConfigNetworkTest {
         reply("mirror.example/", "up")
         applyConfig("""{"hosts":["https://dead.example/","https://mirror.example/"]}""")
         var hostAtCallback: String? = null
-        val callback = SimpleAction { hostAtCallback = RemoteConfigManager.getHost2() }
+        val callback = Action0 { hostAtCallback = RemoteConfigManager.getHost2() }
 
         repeat(4) { assertFalse(RemoteConfigManager.checkUsageLimit(callback)) }
         assertTrue(RemoteConfigManager.checkUsageLimit(callback))
