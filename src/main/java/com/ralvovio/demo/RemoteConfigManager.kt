@@ -194,7 +194,7 @@ object RemoteConfigManager {
             val current = getInt("_tot", 0)
             putInt("_tot", (current ?: 0) + 1)
             // Once the counter reaches the threshold it is reset and the hosts are checked again
-            if ((getInt("_tot", 0) ?: 0) >= UserConfig.Companion.getInstance().hostSwitchThreshold()) {
+            if ((getInt("_tot", 0) ?: 0) >= UserConfig.getInstance().hostSwitchThreshold()) {
                 putInt("_tot", 0)
                 validateHosts(callback = callback)
                 return true
@@ -279,7 +279,7 @@ object RemoteConfigManager {
     private fun fetchText(url: String): Observable<String> {
         return Observable.create<String> { emitter ->
             HttpClients.newBuilder()
-                .addInterceptor(RequestInterceptor.Companion.getInstance())
+                .addInterceptor(RequestInterceptor.getInstance())
                 .build()
                 .newCall(
                     Request.Builder()
@@ -361,7 +361,7 @@ object RemoteConfigManager {
     }
 
     private fun <T> mapHostsWith(
-        hostsVy: Observable<List<HostEntity>>,
+        hostsObservable: Observable<List<HostEntity>>,
         buildRequest: (HostEntity) -> Observable<String>,
         parse: (Observable<String>) -> Observable<T>
     ): Observable<T> {
@@ -370,7 +370,7 @@ object RemoteConfigManager {
             val requests = MutableList(hosts.size) { index -> buildRequest(hosts[index]) }
             parse(firstSuccessful(requests))
         }
-        return hostsVy.flatMap { hosts: List<HostEntity> -> requestAll(hosts) }
+        return hostsObservable.flatMap { hosts: List<HostEntity> -> requestAll(hosts) }
     }
 
     // Races the requests against a 15 s timer whose marker value ends the stream with an error
