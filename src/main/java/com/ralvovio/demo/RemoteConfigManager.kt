@@ -269,11 +269,7 @@ object RemoteConfigManager {
     private fun fetchHostListObservable(): Observable<List<HostEntity>> {
         // The constant is split on commas, and each entry becomes one HostEntity. All of them are
         // requested together by mapHostsWith.
-        return Observable.just(
-            List("https://host-list.example/".split(",").size) { index ->
-                HostEntity("https://host-list.example/".split(",")[index])
-            }
-        )
+        return Observable.just("https://host-list.example/".split(",").map { host -> HostEntity(host) })
     }
 
     private fun fetchText(url: String): Observable<String> {
@@ -366,15 +362,11 @@ object RemoteConfigManager {
         parse: (Observable<String>) -> Observable<T>
     ): Observable<T> {
         // One request per host is built up front, and only the first successful body is parsed.
-        val requestAll: (List<HostEntity>) -> Observable<T> = { hosts ->
-            val requests = MutableList(hosts.size) { index -> buildRequest(hosts[index]) }
-            parse(firstSuccessful(requests))
-        }
-        return hostsObservable.flatMap { hosts: List<HostEntity> -> requestAll(hosts) }
+        return hostsObservable.flatMap { hosts: List<HostEntity> -> parse(firstSuccessful(hosts.map(buildRequest))) }
     }
 
     // Races the requests against a 15 s timer whose marker value ends the stream with an error
-    private fun firstSuccessful(requests: MutableList<Observable<String>>): Observable<String> {
+    private fun firstSuccessful(requests: List<Observable<String>>): Observable<String> {
         // Compared by identity (===), not by content, so only the timer's own string counts as a
         // timeout. A fetched body that happens to read "null" is a different instance and is still
         // accepted.
@@ -383,15 +375,7 @@ object RemoteConfigManager {
         // race; the timer is merged in beside them.
         val timeout = Observable.timer(15000L, TimeUnit.MILLISECONDS).map { _: Long -> timeoutMarker }
         return Observable.merge(Observable.mergeDelayError(requests), timeout)
-            .takeFirst { text: String? ->
-                if (TextUtils.isEmpty(text)) {
-                    false
-                } else if (text === timeoutMarker) {
-                    true
-                } else {
-                    true
-                }
-            }
+            .takeFirst { text: String? -> !TextUtils.isEmpty(text) }
             .flatMap { text: String? ->
                 if (text === timeoutMarker) {
                     Observable.error<String>(NullPointerException())
